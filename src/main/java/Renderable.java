@@ -1,0 +1,29 @@
+/**
+ * Shared constants. END_GAME is the message sent from destroyApp; levelData has twelve rows and
+ * stageData four, three values each.
+ */
+public interface Renderable{
+	public static final byte END_GAME = 1;
+
+	public static final byte[][] levelData = {
+								{  1, 			35, 	11},
+								{  0, 			50, 	7},
+								{  0, 			80, 	5},
+								{  0, 			70, 	5},
+								{  0, 			60, 	8},
+								{  0, 			70, 	5},
+								{  0, 			70, 	5},
+								{  0, 			70, 	5},
+								{  0, 			70, 	6},
+								{  0, 			70, 	6},
+								{  0, 			85, 	6},
+								{  0, 			90, 	6}
+							};
+
+	public static final byte[][] stageData = {
+									{6, 			1,			3},
+									{2, 			7,			5},
+									{0, 			1,			7},
+									{4, 			3,			5}
+								};
+}
