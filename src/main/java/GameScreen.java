@@ -63,7 +63,7 @@ public class GameScreen extends Canvas implements Renderable {
 		// While a redraw is pending in gameplay, only the backdrop and clock are drawn, and tick
 		// does not move.
 		if (pendingRedraw && GameEngine.state == 100) {
-			backdrop.drawAt(g, 0, 0);
+			backdrop.drawAll(g, screenWidth, screenHeight);
 			drawClock(g);
 		}
 		else {
@@ -275,7 +275,7 @@ public class GameScreen extends Canvas implements Renderable {
 	}
 
 	public void drawProgressBar(Graphics g) {
-		backdrop.render(g);
+		backdrop.drawAll(g, screenWidth, screenHeight);
 		g.setColor(0xffffff);
 		g.drawRect(1, gameState.progressBase + 94 - barHeight - 1, 173, (barHeight << 1) + 1);
 		g.setColor(0);
@@ -320,7 +320,7 @@ public class GameScreen extends Canvas implements Renderable {
 		int x = 0, y = 0;
 		int w = 0, h = 0;
 		try {
-		backdrop.render(g);
+		backdrop.drawAll(g, screenWidth, screenHeight);
 		g.setColor(0xffffff);
 		g.drawRect(1, gameState.progressBase + 94 - barHeight - 1, 173, (barHeight << 1) + 1);
 		g.setColor(0);
@@ -836,15 +836,15 @@ public class GameScreen extends Canvas implements Renderable {
 			setMessage((byte) 1);
 			gameState.fromPause = true;
 		}
-		gameState.sound.pause();
+		gameState.sound.stop();
 	}
 
 	public void showNotify() {
 		// Sound resumes only in gameplay and the stage bar; other states stay silent.
 		if (GameEngine.state == 108 || GameEngine.state == 100) {
-			gameState.sound.resume();
+			gameState.sound.play();
 		} else {
-			gameState.sound.pause();
+			gameState.sound.stop();
 		}
 	}
 

@@ -1,6 +1,6 @@
 /**
  * Shared constants. END_GAME is the message sent from destroyApp; levelData has twelve rows and
- * stageData four, three values each.
+ * stageData four, three values each. FORMULA_LOCATION holds {x, y, rows} of each stage's intro text.
  */
 public interface Renderable{
 	public static final byte END_GAME = 1;
@@ -18,6 +18,13 @@ public interface Renderable{
 								{  0, 			70, 	6},
 								{  0, 			85, 	6},
 								{  0, 			90, 	6}
+							};
+
+	public static final byte[][] FORMULA_LOCATION = {
+								{88, 50, 6}, {88, 50, 6}, {88, 50, 6},
+								{88, 50, 6}, {88, 50, 6}, {88, 50, 6},
+								{88, 50, 6}, {88, 50, 6}, {88, 50, 6},
+								{88, 50, 6}, {88, 50, 6}, {88, 50, 6}
 							};
 
 	public static final byte[][] stageData = {
