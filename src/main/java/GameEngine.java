@@ -461,22 +461,24 @@ public class GameEngine implements Runnable, Renderable{
 				return;
 			}
 		}else{
+			// Digits move and fire too: lastKey holds the key code while it is held.
 			boolean[] keys = screen.keyStates;
-			if(keys[Canvas.LEFT]){
+			int digit = screen.lastKey;
+			if(keys[Canvas.LEFT] || digit == Canvas.KEY_NUM4){
 				monster[0] -= 3;
 				monster[4] = 1;
 			}
-			if(keys[Canvas.RIGHT]){
+			if(keys[Canvas.RIGHT] || digit == Canvas.KEY_NUM6){
 				monster[0] += 3;
 				monster[4] = 0;
 			}
-			if(keys[Canvas.UP])
+			if(keys[Canvas.UP] || digit == Canvas.KEY_NUM2)
 				monster[1] -= 2;
-			if(keys[Canvas.DOWN])
+			if(keys[Canvas.DOWN] || digit == Canvas.KEY_NUM8)
 				monster[1] += 2;
 			monster[0] = Math.max(0, Math.min(monster[0], backdrop.mapWidth - 32));
 			monster[1] = Math.max(GROUND - 78, Math.min(monster[1], GROUND - 28));
-			if(keys[Canvas.FIRE] && !fireLatch){
+			if((keys[Canvas.FIRE] || digit == Canvas.KEY_NUM5) && !fireLatch){
 				fireLatch = true;
 				addEffect(monster[4] == 0 ? monster[0] + 32 : monster[0] - 24, monster[1] + 12, 73, monster[4]);
 			}

@@ -40,9 +40,7 @@ public class MenuTest {
 	@Test
 	public void mainMenuMovesOneStepAPressWithWrapRound() {
 		Phone.at(-1, 1);
-		screen.keyPressed(Phone.RIGHT);
-		Phone.sleep(400);
-		screen.keyReleased(Phone.RIGHT);
+		Phone.hold(Phone.RIGHT, 400);
 		assertEquals(1, engine.selectedIndex);
 		Phone.press(Phone.LEFT, 2);
 		assertEquals(6, engine.selectedIndex);

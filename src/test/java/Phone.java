@@ -1,4 +1,4 @@
-import javax.microedition.lcdui.Canvas;
+import java.util.function.BooleanSupplier;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -25,12 +25,21 @@ public class Phone {
 		midlet.engine.screen.setMessage((byte) message);
 	}
 
+	/** Loads a level from the level select and closes its stage bar with Continue. */
+	public static void newStage(int level, int tutorial) {
+		GameEngine.DISABLEENABLE = tutorial;
+		at(23, 2);
+		midlet.engine.level = level;
+		press(LEFT_SOFT);
+		waitFor(108);
+		until(() -> GameScreen.barTimer > 0);
+		press(LEFT_SOFT);
+		waitFor(tutorial == 27 && level == 1 ? 117 : 100);
+	}
+
 	/** Holds the key for a few frames, so that the frame thread sees it once. */
 	public static void press(int keyCode) {
-		GameScreen screen = midlet.engine.screen;
-		screen.keyPressed(keyCode);
-		sleep(200);
-		screen.keyReleased(keyCode);
+		hold(keyCode, 200);
 		sleep(100);
 	}
 
@@ -39,11 +48,21 @@ public class Phone {
 			press(keyCode);
 	}
 
+	public static void hold(int keyCode, long ms) {
+		midlet.engine.screen.keyPressed(keyCode);
+		sleep(ms);
+		midlet.engine.screen.keyReleased(keyCode);
+	}
+
 	public static void waitFor(int state) {
-		for (int i = 0; i < 200 && GameEngine.state != state; i++)
+		until(() -> GameEngine.state == state);
+	}
+
+	public static void until(BooleanSupplier condition) {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
 			sleep(50);
-		if (GameEngine.state != state)
-			throw new AssertionError("state " + GameEngine.state + ", expected " + state);
+		if (!condition.getAsBoolean())
+			throw new AssertionError("not reached; state " + GameEngine.state);
 	}
 
 	public static void sleep(long ms) {
