@@ -362,14 +362,19 @@ public class GameEngine implements Runnable, Renderable{
 			screen.charWidths = new byte[96];
 			for(int i = 0; i < 96; i++)
 				screen.charWidths[i] = 8;
-			GameScreen.textFont = Image.createImage("/font.png");
-			GameScreen.digitFont = Image.createImage("/digits.png");
-			GameScreen.titleImage = Image.createImage("/title.png");
+			GameScreen.textFont = image("/font.png");
+			GameScreen.digitFont = image("/digits.png");
+			GameScreen.titleImage = image("/title.png");
 			for(int i = 0; i < 8; i++)
-				GameScreen.iconImages[i] = Image.createImage("/icon" + i + ".png");
+				GameScreen.iconImages[i] = image("/icon" + i + ".png");
 		}catch(Exception e){
 			System.out.println("Error in loading resources " + e);
 		}
+	}
+
+	// Read through the class, not by name: the host finds a named image only once the MIDlet has started.
+	private Image image(String name) throws Exception{
+		return Image.createImage(getClass().getResourceAsStream(name));
 	}
 
 	// The sprite file is read again for each level, since createSprite builds a sprite only once.
@@ -392,7 +397,7 @@ public class GameEngine implements Runnable, Renderable{
 			backdrop.createSprite(5, stageData[level - 1][1]);
 			for(int id = 72; id <= 74; id++)
 				backdrop.createSprite(id, MONSTER_PALETTE);
-			backdrop.spriteSheet = Image.createImage("/tiles.png");
+			backdrop.spriteSheet = image("/tiles.png");
 			backdrop.tileStride = 88;
 			backdrop.mapWidth = 88 << 3;
 			backdrop.mapHeight = 208;
