@@ -623,15 +623,16 @@ public class GameEngine implements Runnable, Renderable{
 	public void drawLevelScore(int[] scores, Graphics g, int mode){
 		for(int i = 0; i < 4; i++){
 			int style = mode == 1 && i == level - 1 ? 1 : 0;
-			screen.drawText(screen.texts[23 + i], 0, 60 + i * 2 * GameScreen.lineHeight, g, 20, style);
-			screen.drawText("" + scores[i], 0, 60 + i * 2 * GameScreen.lineHeight, g, 31, style);
+			screen.drawText(screen.texts[23 + i], 0, 100 + 20 * i, g, 20, style);
+			screen.drawText("" + scores[i], 0, 100 + 20 * i, g, 31, style);
 		}
 	}
 
 	public void drawResults(Graphics g){
 		int[] score = levelScores[level][stageNumber];
 		for(int i = 0; i <= 5; i++){
-			int y = 60 + i * GameScreen.lineHeight + (i == 5 ? 10 : 0);
+			// the rows of the level score table: five at 100 to 148, the total at 178
+			int y = i < 5 ? 100 + i * GameScreen.lineHeight : 178;
 			screen.drawText(screen.texts[34 + i], 0, y, g, 20, 0);
 			screen.drawText("" + (i < 5 ? score[i] : score[0] + score[1] + score[2] + score[3] + score[4]), 0, y, g, 31, 0);
 		}

@@ -75,7 +75,7 @@ public class MenuTest {
 		Image image = Image.createImage(176, 208);
 		screen.paint(image.getGraphics());
 		int[] row = new int[176];
-		image.getRGB(row, 0, 176, 0, 60 + 4 * 12 + 5, 176, 1);
+		image.getRGB(row, 0, 176, 0, 145, 176, 1);
 		assertNotEquals(0, row[145] & 0xffffff);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(-1, GameEngine.state);

@@ -37,9 +37,13 @@ public class Phone {
 		waitFor(tutorial == 27 && level == 1 ? 117 : 100);
 	}
 
-	/** Holds the key for a few frames, so that the frame thread sees it once. */
+	/** Holds the key until the frame thread has used it once (it then sets a latch), and lets it go. */
 	public static void press(int keyCode) {
-		hold(keyCode, 200);
+		midlet.engine.screen.keyPressed(keyCode);
+		for (int i = 0; i < 40 && !GameEngine.keyLatch && !GameEngine.fireLatch; i++)
+			sleep(50);
+		sleep(50);
+		midlet.engine.screen.keyReleased(keyCode);
 		sleep(100);
 	}
 
