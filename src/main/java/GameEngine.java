@@ -104,6 +104,7 @@ public class GameEngine implements Runnable, Renderable{
 	}
 
 	public void update(){
+		// answer is 1 for the left soft key (Yes, Select, Continue, Next), 0 for the right one (No, Back, Skip, Menu).
 		int answer = pressed(GameScreen.keyRightIndex) ? 1 : -1;
 		if(answer < 0 && pressed(GameScreen.keyLeftIndex))
 			answer = 0;
