@@ -228,15 +228,16 @@ public class Backdrop implements Renderable{
 	}
 
 	/**
-	 * Returns false only when the sprite was already built and trimmed to its 5-byte header.
-	 * Failures inside are printed and still return true.
+	 * Returns false only when the sprite was already built in this palette. The pixel bytes are
+	 * kept, so the same sprite can be built in another palette. Failures inside are printed and
+	 * still return true.
 	 */
 	public boolean createSprite(int id, int paletteId){
 		try{
 			byte[] header = spriteData[id];
 			short[] palette = palettes[paletteId];
 
-			if(header.length == 5)
+			if(sprites[paletteId][id] != null)
 				return false;
 
 			byte width = header[1];
@@ -259,11 +260,8 @@ public class Backdrop implements Renderable{
 
 			spriteImages[paletteId][id] = Image.createRGBImage(rgbData, width, height, true);
 			sprites[paletteId][id] = new Sprite(spriteImages[paletteId][id]);
-			// Only the Sprite is kept. trimSprite then drops the pixel bytes but keeps the header,
-			// whose height drawAll still reads.
+			// Only the Sprite is kept.
 			spriteImages[paletteId][id] = null;
-
-			trimSprite(id);
 		}catch(Exception e){
 		  System.out.println("Error in creting sprite "+id+ ">>>"+e);
 		}

@@ -378,7 +378,7 @@ public class GameEngine implements Runnable, Renderable{
 		return Image.createImage(getClass().getResourceAsStream(name));
 	}
 
-	// The sprite file is read again for each level, since createSprite builds a sprite only once.
+	// Each level reads the sprite file and builds its sprites in that level's palettes.
 	private void loadLevel(){
 		try{
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/sprites.dat"));

@@ -725,7 +725,7 @@ public class GameScreen extends Canvas implements Renderable {
 							} else {
 								rotation = -9;
 							}
-							if (c < 'k') {
+							if (c <= 'l') {
 								c = status[++i];
 								if (c >= 'a' && c <= 'z') {
 									// Letters whose bit is set in this mask get 2 more pixels of

@@ -62,6 +62,9 @@ public class NewGameTest {
 		assertNotNull(backdrop.sprites[Renderable.stageData[1][0]][2]);
 		assertNotNull(backdrop.sprites[Renderable.stageData[1][1]][5]);
 		assertNotNull(backdrop.sprites[GameEngine.MONSTER_PALETTE][72]);
+		assertTrue(backdrop.createSprite(2, GameEngine.MONSTER_PALETTE));
+		assertNotNull(backdrop.sprites[GameEngine.MONSTER_PALETTE][2]);
+		assertFalse(backdrop.createSprite(2, GameEngine.MONSTER_PALETTE));
 		assertEquals(176, backdrop.pixelWidth);
 		assertEquals(43, engine.stage);
 		assertEquals(3, GameEngine.currentStage);
