@@ -15,7 +15,7 @@ public class GameScreen extends Canvas implements Renderable {
 	public static byte lineHeight = 12;
 	public static short screenWidth;
 	public static short screenHeight;
-	private GameEngine gameState;
+	private GameEngine engine;
 	private Backdrop backdrop;
 	public boolean[] keyStates;
 	public boolean pendingRedraw;
@@ -48,7 +48,7 @@ public class GameScreen extends Canvas implements Renderable {
 		this.setFullScreenMode(true);
 		screenWidth = 176;
 		screenHeight = 208;
-		gameState = gameEngine;
+		engine = gameEngine;
 		this.backdrop = backdrop;
 		// One slot beyond keyLimit, so index 16 fits.
 		keyStates = new boolean[keyLimit + 1];
@@ -78,7 +78,7 @@ public class GameScreen extends Canvas implements Renderable {
 			case -7:
 				drawBackdrop(g, 1);
 				drawText(texts[32], screenWidth >> 1, (screenHeight >> 1), g, 17, 1);
-				drawText(texts[33], screenWidth >> 1, gameState.messageOffset + (screenHeight >> 1), g, 17, 1);
+				drawText(texts[33], screenWidth >> 1, engine.messageOffset + (screenHeight >> 1), g, 17, 1);
 				break;
 			case -6:
 			case -5:
@@ -93,7 +93,7 @@ public class GameScreen extends Canvas implements Renderable {
 			case -1:{
 				drawBackdrop(g, 1);
 				for (byte i = 0; i <= 6; i++) {
-					if (gameState.selectedIndex == i) {
+					if (engine.selectedIndex == i) {
 						// tick cycles 0..12, so the selected item takes style 3 for 3 of every 13
 						// frames.
 						byte selected = tick < 3 ? (byte) 3 : (byte) 2;
@@ -104,12 +104,12 @@ public class GameScreen extends Canvas implements Renderable {
 				}
 			case 0:{
 				drawBackdrop(g, 1);
-				for (byte i = 21; i <= (gameState.fromPause ? 22 : 21); i++) {
-					if (gameState.selectedIndex + 21 == i) {
+				for (byte i = 21; i <= (engine.fromPause ? 22 : 21); i++) {
+					if (engine.selectedIndex + 21 == i) {
 						byte selected = tick < 3 ? (byte) 3 : (byte) 2;
 						// Outside the pause, the first item is shown without its first and last
 						// characters.
-						temp = i == 21 && gameState.fromPause == false ? (texts[21].substring(1, texts[21].length() - 1)) : texts[i];
+						temp = i == 21 && engine.fromPause == false ? (texts[21].substring(1, texts[21].length() - 1)) : texts[i];
 						drawText(temp, screenWidth >> 1, screenHeight - 50, g, 17, selected);
 					}
 				}
@@ -122,13 +122,13 @@ public class GameScreen extends Canvas implements Renderable {
 			case 2:{
 				drawBackdrop(g, 2);
 				drawText(texts[61], screenWidth >> 1, 10, g, 17, 3);
-				gameState.drawLevelScore(gameState.levelScore, g, 0);
+				engine.drawLevelScore(engine.levelScore, g, 0);
 				break;}
 			case 3:{
 				drawBackdrop(g, 5);
 				drawText(texts[3].substring(1,texts[3].length() - 1), screenWidth >> 1, 10, g, 17, 3); 
 				for (byte i = 12; i <= 14; i++) {
-					if (gameState.selectedIndex + 12 == i){
+					if (engine.selectedIndex + 12 == i){
 						byte selected = tick < 3 ? (byte) 3 : (byte) 2;
 						temp = new StringBuffer().append(texts[i]).append((i==12||i==13)?"  "+(texts[i==12?GameEngine.ONOFF:GameEngine.DISABLEENABLE]):" ").toString();
 						drawText(temp, screenWidth >> 1, screenHeight - 50, g, 17, selected);
@@ -148,7 +148,7 @@ public class GameScreen extends Canvas implements Renderable {
 			case 6:
 			case 110: {
 				drawBackdrop(g, 0);
-				drawText(texts[9], screenWidth >> 1, screenHeight - 50 - gameState.messageOffset, g, 17, 1);
+				drawText(texts[9], screenWidth >> 1, screenHeight - 50 - engine.messageOffset, g, 17, 1);
 				if (GameEngine.state == 6)
 					drawText(texts[62], screenWidth >> 1, screenHeight - 50, g, 17, 1);
 				else
@@ -159,7 +159,7 @@ public class GameScreen extends Canvas implements Renderable {
 				drawBackdrop(g, 0);
 				temp = GameEngine.state == 13 ? (texts[14].substring(1, texts[14].length() - 1) + " ?") : texts[53];
 				drawText(texts[32], screenWidth >> 1, screenHeight - 50, g, 17, 1);
-				drawText(temp, screenWidth >> 1, (screenHeight - 50) + gameState.messageOffset, g, 17, 1);
+				drawText(temp, screenWidth >> 1, (screenHeight - 50) + engine.messageOffset, g, 17, 1);
 				break;
 			}
 			case 19:
@@ -170,13 +170,13 @@ public class GameScreen extends Canvas implements Renderable {
 			case 23:{
 				drawBackdrop(g, 1);
 				for (byte i = 23; i <= 26; i++) {
-					if (gameState.level - 1 + 23 == i) {
+					if (engine.level - 1 + 23 == i) {
 						byte selected = tick < 3 ? (byte) 3 : (byte) 2;
 						drawText(texts[i], screenWidth >> 1, screenHeight - 50, g, 17, selected);
 					}
 				}
 				// blinking note for a level not yet done
-				if (gameState.levelDone[gameState.level - 1] == 0) {
+				if (engine.levelDone[engine.level - 1] == 0) {
 					drawText(texts[64], screenWidth >> 1, 20, g, 17, tick % 2 == 0 ? 1 : 0);
 				}
 				// This case advances tick a second time per frame, so its blinking runs faster.
@@ -192,12 +192,12 @@ public class GameScreen extends Canvas implements Renderable {
 			case 49:
 				drawBackdrop(g, 5);
 				drawText(texts[61], screenWidth >> 1, 10, g, 17, 3); 
-				gameState.drawLevelScore(gameState.levelScore, g, 1);
+				engine.drawLevelScore(engine.levelScore, g, 1);
 				break;
 			case 101:{
 				drawBackdrop(g, 1);
 				for (byte i = 16; i <= 20; i++){
-					if (gameState.selectedIndex + 16 == i){
+					if (engine.selectedIndex + 16 == i){
 						byte selected = tick < 3 ? (byte) 3 : (byte) 2;
 						temp = new StringBuffer().append(texts[i]).append((i==17||i==18)?"  "+(texts[i==17?GameEngine.ONOFF:GameEngine.DISABLEENABLE]):"  ").toString();
 						drawText(temp, screenWidth >> 1, screenHeight - 50, g, 17, selected);
@@ -206,7 +206,7 @@ public class GameScreen extends Canvas implements Renderable {
 				break;}
 			case 103:
 				drawBackdrop(g, 0);
-				gameState.drawResults(g);
+				engine.drawResults(g);
 				break;
 			case 104:
 			case 105:
@@ -222,10 +222,10 @@ public class GameScreen extends Canvas implements Renderable {
 				break;}
 			case 109:
 				drawBackdrop(g, 0);
-				if (gameState.bonusCount > 1)
+				if (engine.bonusCount > 1)
 					drawText(texts[66], screenWidth >> 1, screenHeight - 50, g, 17, 1);
 				else {
-					drawText(texts[67], screenWidth >> 1, (screenHeight - 65) - gameState.messageOffset, g, 17, 1);
+					drawText(texts[67], screenWidth >> 1, (screenHeight - 65) - engine.messageOffset, g, 17, 1);
 					drawText(texts[68], screenWidth >> 1, (screenHeight - 65), g, 17, 1);
 				}
 				break;
@@ -266,20 +266,20 @@ public class GameScreen extends Canvas implements Renderable {
 			g.drawLine(x + 3, y + 3, x + 3 + 3, y + 3);
 			g.drawLine(x + 4, y + 4, x + 4 + 1, y + 4);
 		} else if (GameEngine.state != -8){
-			drawText(bottomText, 0, screenHeight - gameState.messageOffset - adjust, g, 20, 0);
+			drawText(bottomText, 0, screenHeight - engine.messageOffset - adjust, g, 20, 0);
 		}
 		if(GameEngine.state != 100 && GameEngine.state != -8)
-			drawText(topText, screenWidth, screenHeight - gameState.messageOffset - adjust, g, 31, 0);
+			drawText(topText, screenWidth, screenHeight - engine.messageOffset - adjust, g, 31, 0);
 		else if(GameEngine.state == 108)
-			drawText(bottomText, screenWidth, screenHeight - gameState.messageOffset - 8, g, 31, 0);
+			drawText(bottomText, screenWidth, screenHeight - engine.messageOffset - 8, g, 31, 0);
 	}
 
 	public void drawProgressBar(Graphics g) {
 		backdrop.drawAll(g, screenWidth, screenHeight);
 		g.setColor(0xffffff);
-		g.drawRect(1, gameState.progressBase + 94 - barHeight - 1, 173, (barHeight << 1) + 1);
+		g.drawRect(1, engine.progressBase + 94 - barHeight - 1, 173, (barHeight << 1) + 1);
 		g.setColor(0);
-		g.fillRect(2, gameState.progressBase + 94 - barHeight, 171, barHeight << 1);
+		g.fillRect(2, engine.progressBase + 94 - barHeight, 171, barHeight << 1);
 
 		// The bar opens 5 px per frame up to 87, then holds while barTimer counts to 52. Once
 		// barHeight is 82 or less and barTimer is over 50, it closes 6 px per frame; from 82, 15
@@ -291,10 +291,10 @@ public class GameScreen extends Canvas implements Renderable {
 				barHeight += 5;
 			}
 		} else {
-			String text = texts[gameState.stage];
+			String text = texts[engine.stage];
 			// texts and FORMULA_LOCATION are both indexed by stage, so stage must be 40 or more
 			// here.
-			drawWrappedText(g, text, screenWidth, FORMULA_LOCATION[gameState.stage - 40][2], FORMULA_LOCATION[gameState.stage - 40][1], 17);
+			drawWrappedText(g, text, screenWidth, FORMULA_LOCATION[engine.stage - 40][2], FORMULA_LOCATION[engine.stage - 40][1], 17);
 
 			if (barTimer < 52) {
 				barTimer++;
@@ -309,7 +309,7 @@ public class GameScreen extends Canvas implements Renderable {
 			setMessage((byte) 4);
 		}
 		if (barHeight < -2) {
-			gameState.stage++;
+			engine.stage++;
 			GameEngine.state = 100;
 			setMessage((byte) 0);
 			animating = false;
@@ -322,9 +322,9 @@ public class GameScreen extends Canvas implements Renderable {
 		try {
 		backdrop.drawAll(g, screenWidth, screenHeight);
 		g.setColor(0xffffff);
-		g.drawRect(1, gameState.progressBase + 94 - barHeight - 1, 173, (barHeight << 1) + 1);
+		g.drawRect(1, engine.progressBase + 94 - barHeight - 1, 173, (barHeight << 1) + 1);
 		g.setColor(0);
-		g.fillRect(2, gameState.progressBase + 94 - barHeight, 171, barHeight << 1);
+		g.fillRect(2, engine.progressBase + 94 - barHeight, 171, barHeight << 1);
 		if (barHeight <= 82) {
 			if (barTimer > 50) {
 				barHeight -= 6;
@@ -339,11 +339,11 @@ public class GameScreen extends Canvas implements Renderable {
 			g.drawImage(iconImages[2], 42, 47, 20);
 			g.setColor(0xff0000);
 			// 30 px means full health; 50 percent gives 15 px.
-			g.fillRect(75 + 2, 48, gameState.healthPercent * 30 / 100, 1);
-			drawText("00:00", 40 + gameState.timeOffset, 50, g, 83, 4);
+			g.fillRect(75 + 2, 48, engine.healthPercent * 30 / 100, 1);
+			drawText("00:00", 40 + engine.timeOffset, 50, g, 83, 4);
 
-			if (gameState.tutorialStep < 2) {
-				drawWrappedText(g, texts[55 + gameState.tutorialStep], screenWidth, 5, 70, 17);
+			if (engine.tutorialStep < 2) {
+				drawWrappedText(g, texts[55 + engine.tutorialStep], screenWidth, 5, 70, 17);
 			}
 
 			if (barTimer < 52) {
@@ -357,12 +357,12 @@ public class GameScreen extends Canvas implements Renderable {
 		}
 		g.setColor(0xffffff);
 		// frame around the element explained by the current tutorial step
-		if (gameState.tutorialStep == 0) {
+		if (engine.tutorialStep == 0) {
 			x = 75;
 			y = 45;
 			w = 34;
 			h = 6;
-		} else if (gameState.tutorialStep == 1) {
+		} else if (engine.tutorialStep == 1) {
 			x = 45;
 			y = 47;
 			w = 28;
@@ -395,8 +395,8 @@ public class GameScreen extends Canvas implements Renderable {
 		{
 			int baseAdjust = 0;
 			short levelScore = 0;
-			for (int subCount = 0; subCount < gameState.levelScores[gameState.level].length; subCount++) {
-				levelScore += gameState.levelScores[gameState.level][subCount][count - 34];// score for a category
+			for (int subCount = 0; subCount < engine.levelScores[engine.level].length; subCount++) {
+				levelScore += engine.levelScores[engine.level][subCount][count - 34];// score for a category
 			}
 
 			// The shown tally climbs by 20 per frame, or 50 per frame for sums over 1000, until it
@@ -406,24 +406,24 @@ public class GameScreen extends Canvas implements Renderable {
 			drawText(texts[count], (screenWidth >> 1), (screenHeight >> 1) + 20 - ((38 - 34) * lineHeight / 2) - 10 + (count - 34) * lineHeight + 10, g, 20, 0);
 			// Rows below rowIndex show their final sum, the row equal to rowIndex animates, and
 			// later rows show only their label.
-			if (count < gameState.rowIndex) {
+			if (count < engine.rowIndex) {
 				String levelSum = "" + levelScore;
 				drawText(levelSum, (screenWidth >> 1) + 50, (screenHeight >> 1) + 20 - ((38 - 34) * lineHeight / 2) - 10 + (count - 34) * lineHeight + 10, g, 31, 0);
-			} else if (count == gameState.rowIndex) {
+			} else if (count == engine.rowIndex) {
 				String levelSum = "" + tally;
 				drawText(levelSum, (screenWidth >> 1) + 50, (screenHeight >> 1) + 20 - ((38 - 34) * lineHeight / 2) - 10 + (count - 34) * lineHeight + 10, g, 31, 0);
 
 				if (tally >= levelScore) {
 					totalScore += levelScore;
-					gameState.rowIndex++;
+					engine.rowIndex++;
 					tally = 0;
 				} else { // not reached maxscore
 					tally += step;
 				}
 			}
 			// rowIndex 39 means all five rows have finished counting.
-			if (gameState.rowIndex == 38 + 1) {
-				String str = "" + gameState.levelScores[gameState.level][gameState.levelScores[gameState.level].length - 1][6];
+			if (engine.rowIndex == 38 + 1) {
+				String str = "" + engine.levelScores[engine.level][engine.levelScores[engine.level].length - 1][6];
 				drawText(str, (screenWidth >> 1) + 50, (screenHeight >> 1) + 20 - ((38 - 34) * lineHeight / 2) - 10 + (38 - 34) * lineHeight + 40, g, 31, 0);
 				setMessage((byte) 4);
 			}
@@ -436,12 +436,12 @@ public class GameScreen extends Canvas implements Renderable {
 	public void drawClock(Graphics g) {
 		// Each field is padded to two digits, e.g. 3 min 7 s becomes "03:07". Anchor 39 places it
 		// at x=7, so 83 is not used.
-		String mins = gameState.seconds > 9 ? "" + (gameState.seconds) : "0" + (gameState.seconds);
-		String clock = gameState.minutes > 9 ? "" + (gameState.minutes) + ":" + mins : "0" + (gameState.minutes) + ":" + mins;
+		String mins = engine.seconds > 9 ? "" + (engine.seconds) : "0" + (engine.seconds);
+		String clock = engine.minutes > 9 ? "" + (engine.minutes) + ":" + mins : "0" + (engine.minutes) + ":" + mins;
 		byte yOffset = 0;
 		if (GameEngine.clockMode == 46) {
 			// In clock mode 46, the clock jitters down by 0 to 2 px per frame.
-			yOffset = (byte) (gameState.frameCounter % 3);
+			yOffset = (byte) (engine.frameCounter % 3);
 		}
 		drawText(clock, 83, 10 + yOffset, g, 39, 4);
 	}
@@ -824,9 +824,9 @@ public class GameScreen extends Canvas implements Renderable {
 			// bonusTimer to timeOffset.
 			if (GameEngine.skipBonus) {
 				GameEngine.skipBonus = false;
-				if (gameState.bonusTimer > 70) {
-					gameState.timeOffset += 50;
-					gameState.bonusTimer -= 50;
+				if (engine.bonusTimer > 70) {
+					engine.timeOffset += 50;
+					engine.bonusTimer -= 50;
 				}
 			}
 
@@ -834,17 +834,17 @@ public class GameScreen extends Canvas implements Renderable {
 			// Sound is paused in every state.
 			GameEngine.state = 101;
 			setMessage((byte) 1);
-			gameState.fromPause = true;
+			engine.fromPause = true;
 		}
-		gameState.sound.stop();
+		engine.sound.stop();
 	}
 
 	public void showNotify() {
 		// Sound resumes only in gameplay and the stage bar; other states stay silent.
 		if (GameEngine.state == 108 || GameEngine.state == 100) {
-			gameState.sound.play();
+			engine.sound.play();
 		} else {
-			gameState.sound.stop();
+			engine.sound.stop();
 		}
 	}
 
