@@ -105,8 +105,8 @@ public class GameEngine implements Runnable, Renderable{
 
 	public void update(){
 		// answer is 1 for the left soft key (Yes, Select, Continue, Next), 0 for the right one (No, Back, Skip, Menu).
-		int answer = pressed(GameScreen.keyRightIndex) ? 1 : -1;
-		if(answer < 0 && pressed(GameScreen.keyLeftIndex))
+		int answer = pressed(GameScreen.leftSoftKeyIndex) ? 1 : -1;
+		if(answer < 0 && pressed(GameScreen.rightSoftKeyIndex))
 			answer = 0;
 		switch(state){
 			case -6:

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends Canvas implements Renderable {
 
 	public static byte keyLimit = 16;
-	public static byte keyRightIndex = 14;
-	public static byte keyLeftIndex = 15;
+	public static byte leftSoftKeyIndex = 14;
+	public static byte rightSoftKeyIndex = 15;
 	public static Image digitFont;
 	public static Image textFont;
 	public static Image logoImage;
@@ -901,11 +901,11 @@ public class GameScreen extends Canvas implements Renderable {
 		switch (keyCode) {
 			case -7:// RSK
 			case 21:
-				keyStates[keyLeftIndex] = state;
+				keyStates[rightSoftKeyIndex] = state;
 				break;
 			case -6:// lsk
 			case 22:
-				keyStates[keyRightIndex] = state; 
+				keyStates[leftSoftKeyIndex] = state; 
 				break;
 			default:
 				try {

@@ -21,7 +21,7 @@ public class StageEndTest {
 		Phone.press(Phone.FIRE);
 		Phone.until(() -> GameEngine.skipBonus);
 		screen.keyPressed(Phone.RIGHT_SOFT);
-		assertFalse(screen.keyStates[GameScreen.keyLeftIndex]);
+		assertFalse(screen.keyStates[GameScreen.rightSoftKeyIndex]);
 		Phone.midlet.pauseApp();
 		assertEquals(101, GameEngine.state);
 		assertFalse(GameEngine.skipBonus);
