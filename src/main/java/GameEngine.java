@@ -394,8 +394,8 @@ public class GameEngine implements Runnable, Renderable{
 			in.close();
 			backdrop.allocate();
 			for(int id = 1; id <= 4; id++)
-				backdrop.createSprite(id, stageData[level - 1][0]);
-			backdrop.createSprite(5, stageData[level - 1][1]);
+				backdrop.createSprite(id, levelSettings[level - 1][0]);
+			backdrop.createSprite(5, levelSettings[level - 1][1]);
 			for(int id = 72; id <= 74; id++)
 				backdrop.createSprite(id, MONSTER_PALETTE);
 			backdrop.spriteSheet = image("/tiles.png");
@@ -419,7 +419,7 @@ public class GameEngine implements Runnable, Renderable{
 		stageNumber = currentStage % 3;
 		monster = new int[]{8, GROUND - 60, 72, MONSTER_PALETTE, 0};
 		healthPercent = 100;
-		minutes = levelData[currentStage][2];
+		minutes = stageSettings[currentStage][2];
 		seconds = 0;
 		frameCounter = 0;
 		clockMode = 0;
@@ -427,10 +427,10 @@ public class GameEngine implements Runnable, Renderable{
 		timeOffset = 0;
 		skipBonus = false;
 		for(int j = 0; j < tileTable[currentStage].length; j++)
-			stageObjects[j] = new int[]{tileTable[currentStage][j][0], tileTable[currentStage][j][1], tileTable[currentStage][j][2], stageData[level - 1][0], 0};
-		objectCount = stageData[level - 1][2];
+			stageObjects[j] = new int[]{tileTable[currentStage][j][0], tileTable[currentStage][j][1], tileTable[currentStage][j][2], levelSettings[level - 1][0], 0};
+		objectCount = levelSettings[level - 1][2];
 		for(int j = 0; j < objectCount; j++)
-			objectTable[j] = new int[]{backdrop.mapWidth - 40 - 20 * j, GROUND - 10 + 6 * (j % 3), 5, stageData[level - 1][1], 1};
+			objectTable[j] = new int[]{backdrop.mapWidth - 40 - 20 * j, GROUND - 10 + 6 * (j % 3), 5, levelSettings[level - 1][1], 1};
 		effects = new int[8][5];
 		effectState = new int[8][12];
 		effectCount = 0;
@@ -444,7 +444,7 @@ public class GameEngine implements Runnable, Renderable{
 	}
 
 	private void play(){
-		if(frameCounter++ == 0 && levelData[currentStage][0] == 1 && DISABLEENABLE == 27){
+		if(frameCounter++ == 0 && stageSettings[currentStage][0] == 1 && DISABLEENABLE == 27){
 			tutorialStep = 0;
 			GameScreen.barHeight = 0;
 			GameScreen.barTimer = 0;
@@ -514,7 +514,7 @@ public class GameEngine implements Runnable, Renderable{
 			}
 			if(minutes == 0 && seconds == 0){
 				int percent = destroyed() * 100 / buildings;
-				if(percent >= levelData[currentStage][1])
+				if(percent >= stageSettings[currentStage][1])
 					endStage(percent);
 				else
 					gameOver(118);
@@ -611,7 +611,7 @@ public class GameEngine implements Runnable, Renderable{
 		score[2] = timeOffset * 10;
 		score[3] = healthPercent * 5;
 		score[5] = percent;
-		score[4] = Math.max(0, percent - levelData[currentStage][1]) * 20;
+		score[4] = Math.max(0, percent - stageSettings[currentStage][1]) * 20;
 		score[6] = score[0] + score[1] + score[2] + score[3] + score[4] + (stageNumber > 0 ? levelScores[level][stageNumber - 1][6] : 0);
 		go(103, 4);
 	}

@@ -292,9 +292,9 @@ public class GameScreen extends Canvas implements Renderable {
 			}
 		} else {
 			String text = texts[engine.stage];
-			// texts and FORMULA_LOCATION are both indexed by stage, so stage must be 40 or more
+			// texts and STAGE_TEXT_LOCATION are both indexed by stage, so stage must be 40 or more
 			// here.
-			drawWrappedText(g, text, screenWidth, FORMULA_LOCATION[engine.stage - 40][2], FORMULA_LOCATION[engine.stage - 40][1], 17);
+			drawWrappedText(g, text, screenWidth, STAGE_TEXT_LOCATION[engine.stage - 40][2], STAGE_TEXT_LOCATION[engine.stage - 40][1], 17);
 
 			if (barTimer < 52) {
 				barTimer++;

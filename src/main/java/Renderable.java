@@ -1,11 +1,12 @@
 /**
- * Shared constants. END_GAME is the message sent from destroyApp; levelData has twelve rows and
- * stageData four, three values each. FORMULA_LOCATION holds {x, y, rows} of each stage's intro text.
+ * Shared constants. END_GAME is the message sent from destroyApp; stageSettings has a row for each
+ * of the twelve stages and levelSettings one for each of the four levels, three values each.
+ * STAGE_TEXT_LOCATION holds {x, y, rows} of each stage's intro text.
  */
 public interface Renderable{
 	public static final byte END_GAME = 1;
 
-	public static final byte[][] levelData = {
+	public static final byte[][] stageSettings = {
 								{  1, 			35, 	11},
 								{  0, 			50, 	7},
 								{  0, 			80, 	5},
@@ -20,14 +21,14 @@ public interface Renderable{
 								{  0, 			90, 	6}
 							};
 
-	public static final byte[][] FORMULA_LOCATION = {
+	public static final byte[][] STAGE_TEXT_LOCATION = {
 								{88, 50, 6}, {88, 50, 6}, {88, 50, 6},
 								{88, 50, 6}, {88, 50, 6}, {88, 50, 6},
 								{88, 50, 6}, {88, 50, 6}, {88, 50, 6},
 								{88, 50, 6}, {88, 50, 6}, {88, 50, 6}
 							};
 
-	public static final byte[][] stageData = {
+	public static final byte[][] levelSettings = {
 									{6, 			1,			3},
 									{2, 			7,			5},
 									{0, 			1,			7},

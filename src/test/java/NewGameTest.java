@@ -59,8 +59,8 @@ public class NewGameTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(108);
 		Backdrop backdrop = engine.backdrop;
-		assertNotNull(backdrop.sprites[Renderable.stageData[1][0]][2]);
-		assertNotNull(backdrop.sprites[Renderable.stageData[1][1]][5]);
+		assertNotNull(backdrop.sprites[Renderable.levelSettings[1][0]][2]);
+		assertNotNull(backdrop.sprites[Renderable.levelSettings[1][1]][5]);
 		assertNotNull(backdrop.sprites[GameEngine.MONSTER_PALETTE][72]);
 		assertTrue(backdrop.createSprite(2, GameEngine.MONSTER_PALETTE));
 		assertNotNull(backdrop.sprites[GameEngine.MONSTER_PALETTE][2]);
