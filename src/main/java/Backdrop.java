@@ -439,7 +439,7 @@ public class Backdrop implements Renderable{
 					drawSprite(GameEngine.objectTable[j][0], GameEngine.objectTable[j][1], GameEngine.objectTable[j][2], GameEngine.objectTable[j][3], GameEngine.objectTable[j][4], g);
 				}
 
-				for(int j = 0; j < GameEngine.tileTable[GameEngine.currentStage].length; j++)
+				for(int j = 0; j < GameEngine.buildingTable[GameEngine.currentStage].length; j++)
 					drawSprite(GameEngine.stageObjects[j][0], GameEngine.stageObjects[j][1], GameEngine.stageObjects[j][2], GameEngine.stageObjects[j][3], GameEngine.stageObjects[j][4], g);
 
 				continue;

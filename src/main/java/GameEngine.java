@@ -15,7 +15,7 @@ public class GameEngine implements Runnable, Renderable{
 	public static final byte MONSTER_PALETTE = 5;
 
 	// Buildings of each stage: {x, y, sprite}; sprites 1-3 are 48, 64 and 80 px high.
-	public static final int[][][] tileTable = {
+	public static final int[][][] buildingTable = {
 		{{150, 122, 1}, {270, 106, 2}, {400, 122, 1}},
 		{{140, 122, 1}, {250, 90, 3}, {380, 106, 2}, {520, 122, 1}},
 		{{130, 106, 2}, {240, 122, 1}, {350, 90, 3}, {470, 106, 2}, {600, 122, 1}},
@@ -426,8 +426,8 @@ public class GameEngine implements Runnable, Renderable{
 		bonusTimer = 0;
 		timeOffset = 0;
 		skipBonus = false;
-		for(int j = 0; j < tileTable[currentStage].length; j++)
-			stageObjects[j] = new int[]{tileTable[currentStage][j][0], tileTable[currentStage][j][1], tileTable[currentStage][j][2], levelSettings[level - 1][0], 0};
+		for(int j = 0; j < buildingTable[currentStage].length; j++)
+			stageObjects[j] = new int[]{buildingTable[currentStage][j][0], buildingTable[currentStage][j][1], buildingTable[currentStage][j][2], levelSettings[level - 1][0], 0};
 		objectCount = levelSettings[level - 1][2];
 		for(int j = 0; j < objectCount; j++)
 			objectTable[j] = new int[]{backdrop.mapWidth - 40 - 20 * j, GROUND - 10 + 6 * (j % 3), 5, levelSettings[level - 1][1], 1};
@@ -452,7 +452,7 @@ public class GameEngine implements Runnable, Renderable{
 			return;
 		}
 		screen.pendingRedraw = false;
-		int buildings = tileTable[currentStage].length;
+		int buildings = buildingTable[currentStage].length;
 		if(destroyed() == buildings){
 			// All buildings down: the seconds left move into the time bonus.
 			int step = bonusTimer < 5 ? bonusTimer : 5;
@@ -538,14 +538,14 @@ public class GameEngine implements Runnable, Renderable{
 
 	// A breath that meets a building turns it to rubble; one that meets an enemy unit removes it.
 	private void burn(int i){
-		for(int j = 0; j < tileTable[currentStage].length; j++){
+		for(int j = 0; j < buildingTable[currentStage].length; j++){
 			if(stageObjects[j][2] != 4 && meets(effects[i], stageObjects[j])){
 				addEffect(stageObjects[j][0], GROUND - 20, 74, 0);
 				stageObjects[j][2] = 4;
 				stageObjects[j][1] = GROUND - 12;
 				levelScores[level][stageNumber][0] += 100;
 				endEffect(i);
-				if(destroyed() == tileTable[currentStage].length){
+				if(destroyed() == buildingTable[currentStage].length){
 					bonusTimer = minutes * 60 + seconds;
 					timeOffset = 0;
 					skipBonus = true;
@@ -574,7 +574,7 @@ public class GameEngine implements Runnable, Renderable{
 
 	private int destroyed(){
 		int count = 0;
-		for(int j = 0; j < tileTable[currentStage].length; j++)
+		for(int j = 0; j < buildingTable[currentStage].length; j++)
 			if(stageObjects[j][2] == 4)
 				count++;
 		return count;

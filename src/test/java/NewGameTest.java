@@ -70,7 +70,7 @@ public class NewGameTest {
 		assertEquals(3, GameEngine.currentStage);
 		assertEquals(0, engine.stageNumber);
 		assertEquals(5, GameEngine.objectCount);
-		assertEquals(GameEngine.tileTable[3][1][0], GameEngine.stageObjects[1][0]);
+		assertEquals(GameEngine.buildingTable[3][1][0], GameEngine.stageObjects[1][0]);
 		assertEquals(5, engine.minutes);
 		assertEquals(100, engine.healthPercent);
 		assertEquals(0, engine.musicState);

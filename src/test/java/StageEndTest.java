@@ -14,7 +14,7 @@ public class StageEndTest {
 	@Test
 	public void lastBuildingDownCountsTheTimeBonusGoingOnAfterAPause() {
 		Phone.newStage(2, 29);
-		int count = GameEngine.tileTable[GameEngine.currentStage].length;
+		int count = GameEngine.buildingTable[GameEngine.currentStage].length;
 		wreck(count - 1);
 		engine.minutes = 3;
 		engine.monster[0] = GameEngine.stageObjects[count - 1][0] - 40;
@@ -75,7 +75,7 @@ public class StageEndTest {
 				Phone.waitFor(100);
 			}
 			assertEquals(9 + stage, GameEngine.currentStage);
-			wreck(GameEngine.tileTable[GameEngine.currentStage].length);
+			wreck(GameEngine.buildingTable[GameEngine.currentStage].length);
 			engine.bonusTimer = 10;
 			Phone.waitFor(103);
 			int[] score = engine.levelScores[4][stage];
