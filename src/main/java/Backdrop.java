@@ -81,18 +81,18 @@ public class Backdrop implements Renderable{
 
 		int drawY = y, drawX;
 
-		for (int forcecol; h>0; h -= forcecol) {
+		for (int pieceHeight; h>0; h -= pieceHeight) {
 			// Pieces never cross an 8-pixel tile edge: at drawY 13, only 3 rows remain in that
 			// tile.
-			forcecol = 8-(drawY&0x7);
-			if (forcecol>h) forcecol=h;
+			pieceHeight = 8-(drawY&0x7);
+			if (pieceHeight>h) pieceHeight=h;
 
 			drawX = x;
 
-			int forcerow;
-			for (int remaining = w; remaining>0; remaining -= forcerow) {
-				forcerow = 8-(drawX&0x7);
-				if (forcerow>remaining) forcerow=remaining;
+			int pieceWidth;
+			for (int remaining = w; remaining>0; remaining -= pieceWidth) {
+				pieceWidth = 8-(drawX&0x7);
+				if (pieceWidth>remaining) pieceWidth=remaining;
 
 				// Calculate index directly
 				int tx = xofs+(drawX>>3);
@@ -102,28 +102,28 @@ public class Backdrop implements Renderable{
 				if (drawX>>3 < tilex || (drawX>>3 == tilex && drawY>>3 < boundy1)) tx += tileCols;
 				if (drawY>>3 < tiley || (drawY>>3 == tiley && drawX>>3 < boundy2)) ty += tileRows;
 				int index = tx+ty*tileStride;
-				byte tile = tileMap[index];
+				byte tileId = tileMap[index];
 
 				// only redraw tiles that differ from the tile at the given offset
-				if (queue == 0 || tile != tileMap[index+queue]) {
-					tileGraphics.setClip(drawX, drawY, forcerow, forcecol);
+				if (queue == 0 || tileId != tileMap[index+queue]) {
+					tileGraphics.setClip(drawX, drawY, pieceWidth, pieceHeight);
 
-					// tile is a signed byte, so bit 15 is set only for negative values; those
+					// tileId is a signed byte, so bit 15 is set only for negative values; those
 					// cells are left undrawn.
-					if ((tile & 0x8000) == 0) {
+					if ((tileId & 0x8000) == 0) {
 						 // The low 5 bits pick the sheet column and the next 4 bits the row, so
 						 // tile 37 is read from (40, 8).
-						 tileGraphics.drawRegion(spriteSheet, (((tile & 31) << 3) + (drawX & 0x7)), (((tile & 480) >> 2) + (drawY & 0x7)),
-												forcerow, forcecol, 0, drawX, drawY, Graphics.TOP|Graphics.LEFT);
+						 tileGraphics.drawRegion(spriteSheet, (((tileId & 31) << 3) + (drawX & 0x7)), (((tileId & 480) >> 2) + (drawY & 0x7)),
+												pieceWidth, pieceHeight, 0, drawX, drawY, Graphics.TOP|Graphics.LEFT);
 					}
 				}
 
 				// wrap around inside the tile-buffer
-				drawX += forcerow;
+				drawX += pieceWidth;
 				if (drawX >= pixelWidth) drawX -= pixelWidth;
 			}
 
-			drawY += forcecol;
+			drawY += pieceHeight;
 			if (drawY >= pixelHeight) drawY -= pixelHeight;
 		}
 	}
@@ -138,11 +138,11 @@ public class Backdrop implements Renderable{
 
 		// The camera may run 16 px past the view's range. The view trails it by 8 px and is
 		// clamped inside the map.
-		cameraX = (short)clamp(x, 0, mapWidth-pixelWidth+16);
-		cameraY = (short)clamp(y, 0, mapHeight-pixelHeight+16);
+		cameraX = clamp(x, 0, mapWidth-pixelWidth+16);
+		cameraY = clamp(y, 0, mapHeight-pixelHeight+16);
 
-		viewX = (short)clamp(x-8, 0, mapWidth-pixelWidth);
-		viewY = (short)clamp(y-8, 0, mapHeight-pixelHeight);
+		viewX = clamp(x-8, 0, mapWidth-pixelWidth);
+		viewY = clamp(y-8, 0, mapHeight-pixelHeight);
 
 		// queue 0 forces the whole buffer to be redrawn.
 		drawTiles(0, 0, pixelWidth, pixelHeight, 0);
@@ -155,73 +155,73 @@ public class Backdrop implements Renderable{
 	 */
 	public void moveCamera (int relx, int rely){
 
-		int maxx; int delx;
+		int target; int step;
 
 		// Y-Axis, left-edge
-		maxx = clamp(relx, 0, mapWidth - pixelWidth + 16);
-		while (cameraX > maxx) {
+		target = clamp(relx, 0, mapWidth - pixelWidth + 16);
+		while (cameraX > target) {
 			// For example, cameraX 21 steps to 16, then to 8.
-			delx = cameraX - ((cameraX - 1) & ~0x7);
-			if (delx > cameraX - maxx) delx = cameraX - maxx;
-			cameraX -= delx;
+			step = cameraX - ((cameraX - 1) & ~0x7);
+			if (step > cameraX - target) step = cameraX - target;
+			cameraX -= step;
 
 			// Within 8 px of either map end the view is pinned, so only the camera moves.
 			if (!(cameraX < 8 || cameraX >= mapWidth - pixelWidth + 8)) {
-				viewX -= delx;
+				viewX -= step;
 
 				int x1 = ((viewX & 0x7) * tileRows) & (~0x7);
-				int x2 = (((viewX & 0x7) + delx) * tileRows) & (~0x7);
+				int x2 = (((viewX & 0x7) + step) * tileRows) & (~0x7);
 
 				drawTiles((viewX & ~0x7) % pixelWidth, x1, 8, x2 - x1, tileCols);
 			}
 		}
 
 		// Y-Axis, right-edge
-		while (cameraX < maxx) {
+		while (cameraX < target) {
 			// For example, cameraX 21 steps by 3 to 24.
-			delx = ((cameraX + 8) & ~0x7) - cameraX;
-			if (delx > maxx - cameraX) delx = maxx - cameraX;
-			cameraX += delx;
+			step = ((cameraX + 8) & ~0x7) - cameraX;
+			if (step > target - cameraX) step = target - cameraX;
+			cameraX += step;
 
 			if (!(cameraX <= 8 || cameraX > mapWidth - pixelWidth + 8)) {
 			int x1 = ((viewX & 0x7) * tileRows) & (~0x7);
-			int x2 = (((viewX & 0x7) + delx) * tileRows) & (~0x7);
+			int x2 = (((viewX & 0x7) + step) * tileRows) & (~0x7);
 
 			int prevX = viewX;
-			viewX += delx;
+			viewX += step;
 			// The negative offset compares each cell with the tile one buffer-width back.
 			drawTiles((prevX & ~0x7) % pixelWidth, x1, 8, x2 - x1, -tileCols);
 			}
 		}
 
 		// X-Axis, top-edge
-		maxx = clamp(rely, 0, mapHeight - pixelHeight + 16);
-		while (cameraY > maxx) {
-			delx = cameraY - ((cameraY - 1) & ~0x7);
-			if (delx > cameraY - maxx) delx = cameraY - maxx;
-			cameraY -= delx;
+		target = clamp(rely, 0, mapHeight - pixelHeight + 16);
+		while (cameraY > target) {
+			step = cameraY - ((cameraY - 1) & ~0x7);
+			if (step > cameraY - target) step = cameraY - target;
+			cameraY -= step;
 			if (cameraY < 8 || cameraY >= mapHeight - pixelHeight + 8) continue;
 
-			viewY -= delx;
+			viewY -= step;
 
 			int y1 = ((viewY & 0x7) * tileCols) & (~0x7);
-			int y2 = (((viewY & 0x7) + delx) * tileCols) & (~0x7);
+			int y2 = (((viewY & 0x7) + step) * tileCols) & (~0x7);
 
 			drawTiles(y1, (viewY & ~0x7) % pixelHeight, y2 - y1, 8, tileStride * tileRows);
 		}
 
 		// X-Axis, bottom-edge
-		while (cameraY < maxx) {
-			delx = ((cameraY + 8) & ~0x7) - cameraY;
-			if (delx > maxx - cameraY) delx = maxx - cameraY;
-			cameraY += delx;
+		while (cameraY < target) {
+			step = ((cameraY + 8) & ~0x7) - cameraY;
+			if (step > target - cameraY) step = target - cameraY;
+			cameraY += step;
 			if (cameraY <= 8 || cameraY > mapHeight - pixelHeight + 8) continue;
 
 			int p1 = ((viewY & 0x7) * tileCols) & (~0x7);
-			int p2 = (((viewY & 0x7) + delx) * tileCols) & (~0x7);
+			int p2 = (((viewY & 0x7) + step) * tileCols) & (~0x7);
 
 			int prevY = viewY;
-			viewY += delx;
+			viewY += step;
 
 			drawTiles(p1, (prevY & ~0x7) % pixelHeight, p2 - p1, 8, -tileStride * tileRows);
 		}
@@ -234,21 +234,21 @@ public class Backdrop implements Renderable{
 	 */
 	public boolean createSprite(int id, int paletteId){
 		try{
-			byte[] header = spriteData[id];
+			byte[] data = spriteData[id];
 			short[] palette = palettes[paletteId];
 
 			if(sprites[paletteId][id] != null)
 				return false;
 
-			byte width = header[1];
-			byte height = header[2];
+			byte width = data[1];
+			byte height = data[2];
 
 			int size = width * height;
 			int[] rgbData = new int[size];
 
 			for (int i = 0; i < size; i++) {
 				// Pixel indexes follow the 5-byte header; index 0 is transparent.
-				byte paletteIndex = header[i + 5];// pixel indexes in image data ranges from 0-255
+				byte paletteIndex = data[i + 5];// pixel indexes in image data ranges from 0-255
 				if (paletteIndex == 0) {
 					rgbData[i] = 0;
 				} else {
@@ -273,14 +273,14 @@ public class Backdrop implements Renderable{
 	 * Past maxGraphics rows the write throws before the count moves, so the entry is dropped and
 	 * printed.
 	 */
-	public synchronized void addGraphic(int posx, int posy, int param1, int param2, int index, int param3){
+	public synchronized void addGraphic(int posx, int posy, int fx, int fy, int command, int color){
 		try{
 			graphicsQueue[graphicsCount][0] = posx;
 			graphicsQueue[graphicsCount][1] = posy;
-			graphicsQueue[graphicsCount][2] = param1;
-			graphicsQueue[graphicsCount][3] = param2;
-			graphicsQueue[graphicsCount][4] = index;
-			graphicsQueue[graphicsCount][5] = param3;
+			graphicsQueue[graphicsCount][2] = fx;
+			graphicsQueue[graphicsCount][3] = fy;
+			graphicsQueue[graphicsCount][4] = command;
+			graphicsQueue[graphicsCount][5] = color;
 			graphicsCount++;
 		}catch(Exception e){
 			System.out.println("error in addGraphics "+e);
@@ -290,12 +290,12 @@ public class Backdrop implements Renderable{
 	/**
 	 * commandQueue holds 10 rows until reset; all values are cut to short.
 	 */
-	public void addCommand(int posx, int posy, int width, int height, int index){
+	public void addCommand(int posx, int posy, int index, int palette, int alignment){
 		commandQueue[commandCount][0] = (short)posx;
 		commandQueue[commandCount][1] = (short)posy;
-		commandQueue[commandCount][2] = (short)width;
-		commandQueue[commandCount][3] = (short)height;
-		commandQueue[commandCount][4] = (short)index;
+		commandQueue[commandCount][2] = (short)index;
+		commandQueue[commandCount][3] = (short)palette;
+		commandQueue[commandCount][4] = (short)alignment;
 		commandCount++;
 	}
 
@@ -339,34 +339,34 @@ public class Backdrop implements Renderable{
 	/**
 	 * Only x is shifted by the camera, except text (case 5), which shifts y too.
 	 */
-	public void drawCommand(int x, int y, int fx, int fy, int command, int index, Graphics g){
+	public void drawCommand(int x, int y, int fx, int fy, int command, int color, Graphics g){
 		try{
 			switch(command){
 
-				case 1 : g.setColor(index);
+				case 1 : g.setColor(color);
 
 						 g.drawRect(x-cameraX, y, fx, fy);
 						 break;
-				case 3 : g.setColor(index);
+				case 3 : g.setColor(color);
 
 						 g.fillRect(x-cameraX, y, fx, fy);
 						 break;
-				case 4 : g.setColor(index);
+				case 4 : g.setColor(color);
 
 						 g.drawLine(x-cameraX, y, fx, fy);
 						 break;
-				case 7 : g.setColor(index);
+				case 7 : g.setColor(color);
 
 						 g.fillArc(x-cameraX, y, 34, 34, fx, fy);
 						 break;
-				case 5 : g.setColor(index);
+				case 5 : g.setColor(color);
 
 						 g.drawString(" "+fx, x-cameraX, y-cameraY, fy);
 						 break;
-				// A non-black index draws the icon mirrored, since transform 2 is
+				// A non-black color draws the icon mirrored, since transform 2 is
 				// Sprite.TRANS_MIRROR.
 				case 6 : if(fy <= 8){
-							if(index == 0x000000)
+							if(color == 0x000000)
 								g.drawImage(GameScreen.iconImages[fy], x-cameraX, y, Graphics.TOP|Graphics.LEFT);
 							else
 								g.drawRegion(GameScreen.iconImages[fy], 0, 0, GameScreen.iconImages[fy].getWidth(), GameScreen.iconImages[fy].getHeight(), 2, x-cameraX, y, Graphics.TOP|Graphics.LEFT);
@@ -416,8 +416,6 @@ public class Backdrop implements Renderable{
 
 	 public synchronized void drawAll(Graphics g, int width, int height) {
 		drawBackground(g);
-		int index, nuindex, nnuindex, oldframe, abob, apoint;
-		index = nuindex = nnuindex = oldframe = abob = apoint = 0;
 
 		// temporarily offset each sprite's y by its height so the queue sorts by bottom edge
 		for(int i = 0; i < spriteQueue.length; i++){
@@ -468,8 +466,6 @@ public class Backdrop implements Renderable{
 
 	public void drawSprite(int posx, int posy, int index, int palette, int alignment, Graphics g){
 		try{
-			byte[] header = spriteData[index];
-
 			// Any nonzero alignment mirrors the sprite.
 			if(alignment == 0)
 				sprites[palette][index].setTransform(Sprite.TRANS_NONE);
