@@ -251,7 +251,7 @@ public class GameScreen extends Canvas implements Renderable {
 		}
 		// drawText leaves the clip on its last glyph, so the full screen is restored before the
 		// soft-key area is drawn.
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		if (GameEngine.state == 100){//in gameplay
 			
 			g.setColor(0xff0000);
@@ -461,15 +461,13 @@ public class GameScreen extends Canvas implements Renderable {
 
 	public void drawWrappedText(Graphics g, String text, int width, int rows, int y, int anchor) {
 		try {
-		byte prevCharW = glyphWidth;
-		byte prevCharH = glyphHeight;
 		byte rowCount = -1;
 		int rowWidth = 0;
 
 		char[] str = text.toCharArray();
 		short strLen = (short) text.length();
-		int t = measureText(text, 0);
-		int[] lineIndices = new int[t / width + 30];
+		int textWidth = measureText(text, 0);
+		int[] lineIndices = new int[textWidth / width + 30];
 		short[] lineWidths = new short[lineIndices.length - 1];
 
 		lineIndices[0] = -1;
@@ -517,7 +515,6 @@ public class GameScreen extends Canvas implements Renderable {
 				}
 			}
 		}
-		String temp = null;
 		StringBuffer sb = new StringBuffer(0);
 		if (scrollOffset < 0) {
 			scrollOffset = 0;
@@ -558,7 +555,7 @@ public class GameScreen extends Canvas implements Renderable {
 
 			if ((i < rowCount + 1) && i > -1) {
 				sb.setLength(0);
-				sb.insert(0, text.substring(lineIndices[i] + (1), lineIndices[i + 1]));
+				sb.insert(0, text.substring(lineIndices[i] + 1, lineIndices[i + 1]));
 				// a leading '#' marks a highlighted line
 				if (sb.length() > 0) {
 					if (sb.charAt(0) == '#') {
@@ -571,8 +568,6 @@ public class GameScreen extends Canvas implements Renderable {
 				drawText(sb.toString(), textX, y + (i - scrollOffset) * lineHeight + 4, g, textAnchor, textStyle);
 			}
 		}
-
-		byte halfWidth = (byte) (((Canvas) this).getWidth() / 2);
 
 		// hasMoreText is true only while rows remain below the last drawn one.
 		if (scrollOffset + rows >= rowCount) {
@@ -610,9 +605,8 @@ public class GameScreen extends Canvas implements Renderable {
 	}
 
 	public void drawText(String text, int x, int y, Graphics g, int anchor, int type) {
-		int bStyle = 0;
+		int drawStep = 0;
 		try {
-		String temp = null;
 		// Styles 2 and 3 are folded into 0 and 1, so a blinking selection switches between the
 		// 88-pixel band and the top band of the font sheet.
 		if (type == 2) {
@@ -642,7 +636,6 @@ public class GameScreen extends Canvas implements Renderable {
 		}
 		int n = text.length();
 
-		int aligner = 0;
 		// For most anchors the x passed in is ignored and a fixed column is used.
 		if (anchor == 24) {
 			x = 170 - n * 4;// left font text
@@ -685,15 +678,13 @@ public class GameScreen extends Canvas implements Renderable {
 				x = n % 2 == 0 ? x - (n / 2) * glyphWidth : x - (n / 2) * glyphWidth - glyphWidth / 2;
 			}
 		}
-		char[] status = text.toCharArray();
-		int rotation = 0;
-		int u = 0;
-		int clipOffset = 0;
+		char[] chars = text.toCharArray();
+		int yOffset = 0;
 		for (int i = 0; i < n; i++) {
 			byte charW = glyphWidth;
 			byte charH = glyphHeight;
-			char prevDraw = status[i];
-			char c = Character.toUpperCase(status[i]);
+			char escapeLetter = chars[i];
+			char c = Character.toUpperCase(chars[i]);
 
 			if (c > 32) {
 				if (type != 4)/* bubble type */
@@ -709,46 +700,46 @@ public class GameScreen extends Canvas implements Renderable {
 							} else
 								bufferZone = 88;
 						} 
-						bStyle = 4;
+						drawStep = 4;
 						// '\' starts an escape: the next letter selects a shifted glyph or a vertical offset
 						if (c == '\\') {
-							c = status[++i];
+							c = chars[++i];
 							if (c > 'l') {
 								// Letters after 'l' select a glyph 26 slots further on and fall
 								// through to the normal draw below. Only 'l' and earlier take the
 								// overlay path.
 								c += 26;
 							} else if (c > 'j') {
-								rotation = 2;
+								yOffset = 2;
 							} else if (c > 'i') {
-								rotation = 5;
+								yOffset = 5;
 							} else {
-								rotation = -9;
+								yOffset = -9;
 							}
 							if (c <= 'l') {
-								c = status[++i];
+								c = chars[++i];
 								if (c >= 'a' && c <= 'z') {
 									// Letters whose bit is set in this mask get 2 more pixels of
 									// vertical offset; letters outside a to z are left unchanged.
 									if (((1 << (c - 97)) & 0x3F7F055) != 0) {
-										rotation += 2;
+										yOffset += 2;
 									}
 								}
 
-								bStyle = 3;
+								drawStep = 3;
 								i -= 1;
-								prevDraw = status[i];
-								g.setClip(x, y + rotation, charW, charH);
+								escapeLetter = chars[i];
+								g.setClip(x, y + yOffset, charW, charH);
 								// The escape letter is drawn from 26 slots further on, offset
-								// vertically by rotation. Then i steps back and continue runs
+								// vertically by yOffset. Then i steps back and continue runs
 								// without advancing x, so the following letter is drawn over the
 								// same cell.
-								g.drawImage(fontImage, x - (prevDraw - 32 + 26) % 13 * charW, y - bufferZone + rotation - ((prevDraw - 32 + 26) / 13) * charH, 20);
+								g.drawImage(fontImage, x - (escapeLetter - 32 + 26) % 13 * charW, y - bufferZone + yOffset - ((escapeLetter - 32 + 26) / 13) * charH, 20);
 								continue;
 							}
 						}
 
-						bStyle = 2;
+						drawStep = 2;
 						g.setClip(x, y, charW, charH);
 						// The font sheet holds 13 glyphs per row starting at code 32, and the clip
 						// shows one cell. Example: 'A' is 65-32=33, so column 7 and row 2, and the
@@ -757,23 +748,23 @@ public class GameScreen extends Canvas implements Renderable {
 						x += charWidths[c - 32];
 
 					}
-					bStyle = 1;
+					drawStep = 1;
 				} else/* title type */
 				{
 					if (c == ':') {
 						c = '$';
 					}
-					bStyle = 6;
+					drawStep = 6;
 					if (x >= 0 && x < screenWidth && y > 0
 															&& y < screenHeight) {
-						g.setClip(x + (i * charW + clipOffset), y, charW, charH);
+						g.setClip(x + i * charW, y, charW, charH);
 						// The digit sheet has 11 cells per row starting at code 26, and the cell
 						// position comes from the index, not from a running width. Example: '0' is
 						// 48-26=22, which is column 0; ':' is drawn as '$', 36-26=10, which is
 						// column 10.
-						g.drawImage(fontImage, x + (i) * charW - (c - 26) % 11 * charW, y, 20);
+						g.drawImage(fontImage, x + i * charW - (c - 26) % 11 * charW, y, 20);
 					}
-					bStyle = 7;
+					drawStep = 7;
 				}
 			} else {
 				// Other control chars draw nothing and don't move x.
@@ -784,11 +775,11 @@ public class GameScreen extends Canvas implements Renderable {
 
 		}
 		}
-		catch (Exception e){ System.out.println("Error in drawing string "+bStyle+">><<"+e); }
+		catch (Exception e){ System.out.println("Error in drawing string "+drawStep+">><<"+e); }
 	}
 
-	private short charWidth(int ich, byte[] charWidths) {
-		return (short) charWidths[ich];
+	private short charWidth(int index, byte[] charWidths) {
+		return charWidths[index];
 	}
 
 	private short measureText(String text, int type) {
@@ -805,9 +796,6 @@ public class GameScreen extends Canvas implements Renderable {
 				if (chars[++i] > 'j') i++;
 				else i += 2;
 			} else if (ch >= 32) {
-				if (ch == ' ') {
-					ch = ' ';
-				}
 				try {
 					width += charWidth(ch - 32, charWidths);
 				} catch (Exception e) {
