@@ -45,7 +45,7 @@ public class Backdrop implements Renderable{
 
 	public void fillBlack(Graphics g){
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 176, 208);
+		g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 
 	/**
